@@ -19,7 +19,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Plugins must be registered before the bridge is created in super.onCreate.
+        // Registered before super.onCreate; the bridge is built with them when the activity starts.
         registerPlugin(FCMTokenPlugin.class);
         registerPlugin(MDNPlugin.class);
         registerPlugin(PermissionsPlugin.class);

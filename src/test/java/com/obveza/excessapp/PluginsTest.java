@@ -12,11 +12,11 @@ import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -120,11 +120,11 @@ public class PluginsTest {
 
     @Test
     public void requirePermissionsResolvesAtOnceWhenGrantedAndFalseWhenDenied() throws Exception {
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE_STATE);
         assertTrue(data(WebLayer.call(activity, "PermissionsPlugin", "requirePermissions", "{}")).getBoolean("arePermissionsGranted"));
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
-        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PHONE_STATE);
         WebLayer.call(activity, "PermissionsPlugin", "requirePermissions", "{}");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -140,6 +140,7 @@ public class PluginsTest {
         WebLayer.call(activity, "PermissionsPlugin", "requirePermissions", "{}");
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Permissions required", ((TextView) alert.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 
         Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Ok", ok.getText().toString());

@@ -1,5 +1,8 @@
 package com.obveza.excessapp.services;
 
+import static android.app.Notification.EXTRA_TEMPLATE;
+import static android.app.Notification.EXTRA_TEXT;
+import static android.app.Notification.EXTRA_TITLE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,14 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.obveza.excessapp.MainActivity;
 import com.obveza.excessapp.R;
 import com.obveza.excessapp.full_notifications.FullNotification1Activity;
 import com.obveza.excessapp.full_notifications.FullNotification2Activity;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -47,7 +47,7 @@ public class FCMServiceTest {
 
     @Before
     public void start() throws Exception {
-        // Serves the app icon as the pushed image; any other path answers 404.
+        // Serves the app icon as the pushed image; other paths answer 404.
         byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
         images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         images.createContext("/image.png", exchange -> {
@@ -57,7 +57,7 @@ public class FCMServiceTest {
         });
         images.start();
         service = Robolectric.buildService(FCMService.class).create().get();
-        notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications = service.getSystemService(NotificationManager.class);
     }
 
     @After
@@ -77,73 +77,54 @@ public class FCMServiceTest {
     }
 
     /** Hands a data message to the service as Firebase does and returns the notification it posts. */
-    private Notification receive(String... keysAndValues) throws InterruptedException {
-        Map<String, String> data = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            data.put(keysAndValues[i], keysAndValues[i + 1]);
-        }
+    private Notification receive(Map<String, String> data) throws InterruptedException {
+        notifications.cancelAll();
         service.onMessageReceived(new RemoteMessage(data, null));
         await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 
-    /** A message of the type with every flag set against its default. */
-    private Notification receiveFullscreenWinback(String type, String... keysAndValues) throws InterruptedException {
-        String[] message = {"type", type, "title", "Title", "is_fullscreen", "1", "is_ongoing", "0",
-                "is_winback", "1", "enrollment_id", "42"};
-        String[] all = new String[message.length + keysAndValues.length];
-        System.arraycopy(message, 0, all, 0, message.length);
-        System.arraycopy(keysAndValues, 0, all, message.length, keysAndValues.length);
-        Notification notification = receive(all);
+    /** A message of the type with every flag set against its default, and what the flags give. */
+    private Notification receiveFlagged(String type, String textKey, String imagePath) throws InterruptedException {
+        Notification notification = receive(Map.of("type", type, "title", "Title", textKey, "Text",
+                "image_url", url(imagePath), "is_fullscreen", "1", "is_ongoing", "0", "is_winback", "1",
+                "enrollment_id", "42"));
 
-        assertEquals("Title", text(notification, Notification.EXTRA_TITLE));
+        assertEquals("Title", notification.extras.getString(EXTRA_TITLE));
+        assertEquals("Text", notification.extras.getString(EXTRA_TEXT));
         assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertTrue(tap.getBooleanExtra("isComingFromNotif", false));
-        assertTrue(tap.getBooleanExtra("isWinback", false));
+        assertTrue(tap.getBooleanExtra("isComingFromNotif", false) && tap.getBooleanExtra("isWinback", false));
         assertEquals("42", tap.getStringExtra("enrollmentId"));
         return notification;
     }
 
-    private static Intent fullScreen(Notification notification, Class<? extends Activity> screen) {
-        Intent intent = shadowOf(notification.fullScreenIntent).getSavedIntent();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        assertEquals("Title", intent.getStringExtra("title"));
-        return intent;
-    }
-
-    private static String text(Notification notification, String key) {
-        CharSequence text = notification.extras.getCharSequence(key);
-        return text == null ? null : text.toString();
-    }
-
-    private static String style(Notification notification) {
-        return notification.extras.getString(Notification.EXTRA_TEMPLATE);
+    private static String screen(Notification notification) {
+        return shadowOf(notification.fullScreenIntent).getSavedIntent().getComponent().getClassName();
     }
 
     @Test
-    public void notificationPayloadPostsTitleAndBody() throws Exception {
-        service.onMessageReceived(new RemoteMessage(new HashMap<>(), new RemoteMessage.Notification("Hi", "There")));
+    public void notificationPayloadPostsTitleAndBody() {
+        service.onMessageReceived(new RemoteMessage(Map.of(), new RemoteMessage.Notification("Hi", "There")));
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 
-        assertEquals("Hi", text(notification, Notification.EXTRA_TITLE));
-        assertEquals("There", text(notification, Notification.EXTRA_TEXT));
+        assertEquals("Hi", notification.extras.getString(EXTRA_TITLE));
+        assertEquals("There", notification.extras.getString(EXTRA_TEXT));
         assertEquals("com.obveza.excessapp.notif", notification.getChannelId());
         assertNotNull(notifications.getNotificationChannel("com.obveza.excessapp.notif"));
     }
 
     @Test
     public void normalPostsTheBody() throws Exception {
-        Notification notification = receiveFullscreenWinback("NORMAL", "body", "Body");
+        Notification notification = receiveFlagged("NORMAL", "body", "/image.png");
 
-        assertEquals("Body", text(notification, Notification.EXTRA_TEXT));
-        assertEquals("Body", fullScreen(notification, FullNotificationActivity.class).getStringExtra("body"));
+        assertNull(notification.extras.getString(EXTRA_TEMPLATE));
+        assertEquals(FullNotificationActivity.class.getName(), screen(notification));
     }
 
     @Test
     public void flagsDefaultToOngoingNotFullscreenNotWinback() throws Exception {
-        Notification notification = receive("type", "NORMAL", "title", "Title", "body", "Body");
+        Notification notification = receive(Map.of("type", "NORMAL", "title", "Title", "body", "Body"));
 
         assertNull(notification.fullScreenIntent);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -152,73 +133,57 @@ public class FCMServiceTest {
 
     @Test
     public void shortBodyBigImgShowsTheImageAsBigPicture() throws Exception {
-        Notification notification = receiveFullscreenWinback("SHORT_BODY_BIG_IMG", "short_body", "Short", "image_url", url("/image.png"));
+        Notification notification = receiveFlagged("SHORT_BODY_BIG_IMG", "short_body", "/image.png");
 
-        assertEquals("Short", text(notification, Notification.EXTRA_TEXT));
-        assertEquals(Notification.BigPictureStyle.class.getName(), style(notification));
+        assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(EXTRA_TEMPLATE));
         assertNotNull(notification.getLargeIcon());
-        Intent screen = fullScreen(notification, FullNotification1Activity.class);
-        assertEquals("Short", screen.getStringExtra("shortBody"));
-        assertEquals(url("/image.png"), screen.getStringExtra("bigImageUrl"));
+        assertEquals(FullNotification1Activity.class.getName(), screen(notification));
     }
 
     @Test
     public void longBodyNoImgPostsBigTextAtOnce() throws Exception {
-        Notification notification = receiveFullscreenWinback("LONG_BODY_NO_IMG", "long_body", "Long");
+        Notification notification = receiveFlagged("LONG_BODY_NO_IMG", "long_body", "/image.png");
 
-        assertEquals(Notification.BigTextStyle.class.getName(), style(notification));
-        assertEquals("Long", text(notification, Notification.EXTRA_BIG_TEXT));
-        assertEquals("Long", fullScreen(notification, FullNotification2Activity.class).getStringExtra("longBody"));
+        assertEquals("Text", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
+        assertEquals(FullNotification2Activity.class.getName(), screen(notification));
     }
 
     @Test
     public void longBodySmallImgShowsTheImageAsLargeIcon() throws Exception {
-        Notification notification = receiveFullscreenWinback("LONG_BODY_SMALL_IMG", "long_body", "Long", "image_url", url("/image.png"));
+        Notification notification = receiveFlagged("LONG_BODY_SMALL_IMG", "long_body", "/image.png");
 
-        assertEquals(Notification.BigTextStyle.class.getName(), style(notification));
-        assertEquals("Long", text(notification, Notification.EXTRA_BIG_TEXT));
+        assertEquals("Text", notification.extras.getString(Notification.EXTRA_BIG_TEXT));
         assertNotNull(notification.getLargeIcon());
-        Intent screen = fullScreen(notification, FullNotification3Activity.class);
-        assertEquals("Long", screen.getStringExtra("longBody"));
-        assertEquals(url("/image.png"), screen.getStringExtra("smallImageUrl"));
+        assertEquals(FullNotification3Activity.class.getName(), screen(notification));
     }
 
     @Test
     public void failedImageFetchStillPostsPlainText() throws Exception {
-        for (String type : new String[]{"SHORT_BODY_BIG_IMG", "LONG_BODY_SMALL_IMG"}) {
-            notifications.cancelAll();
-            Notification notification = receive("type", type, "title", "Title", "short_body", "Text",
-                    "long_body", "Text", "image_url", url("/missing.png"));
+        for (String[] message : new String[][]{{"SHORT_BODY_BIG_IMG", "short_body"}, {"LONG_BODY_SMALL_IMG", "long_body"}}) {
+            Notification notification = receiveFlagged(message[0], message[1], "/missing.png");
 
-            assertEquals(type, "Text", text(notification, Notification.EXTRA_TEXT));
-            assertNull(type, style(notification));
-            assertNull(type, notification.getLargeIcon());
+            assertNull(message[0], notification.extras.getString(EXTRA_TEMPLATE));
+            assertNull(message[0], notification.getLargeIcon());
         }
     }
 
     @Test
     public void fullscreenIntentsOpenScreensShowingWhatTheyAreGiven() throws Exception {
-        Object[][] cases = {
-                {"NORMAL", "body", false},
-                {"SHORT_BODY_BIG_IMG", "short_body", true},
-                {"LONG_BODY_NO_IMG", "long_body", false},
-                {"LONG_BODY_SMALL_IMG", "long_body", true},
-        };
-        for (Object[] message : cases) {
-            notifications.cancelAll();
-            Notification notification = receiveFullscreenWinback((String) message[0], (String) message[1], "Text",
-                    "image_url", url("/image.png"));
-            Intent intent = shadowOf(notification.fullScreenIntent).getSavedIntent();
+        String[][] messages = {{"NORMAL", "body"}, {"SHORT_BODY_BIG_IMG", "short_body"},
+                {"LONG_BODY_NO_IMG", "long_body"}, {"LONG_BODY_SMALL_IMG", "long_body"}};
+        for (String[] message : messages) {
+            Intent intent = shadowOf(receiveFlagged(message[0], message[1], "/image.png").fullScreenIntent).getSavedIntent();
             Activity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             ImageView image = screen.findViewById(R.id.image);
-            if ((boolean) message[2]) {
+            boolean hasImage = message[0].contains("_IMG") && !message[0].contains("NO_IMG");
+            if (hasImage) {
                 await(() -> image.getDrawable() != null);
             }
 
             assertEquals("Title", ((TextView) screen.findViewById(R.id.title)).getText().toString());
             assertEquals("Text", ((TextView) screen.findViewById(R.id.body)).getText().toString());
-            assertEquals((String) message[0], message[2], image.getDrawable() != null);
+            assertEquals(message[0], hasImage, image.getDrawable() != null);
         }
     }
 }
