@@ -116,10 +116,9 @@ public class FCMService extends FirebaseMessagingService {
         }
 
 
-        // Every notification uses request code 0 for the same activity. Intent matching ignores
-        // extras, so FLAG_UPDATE_CURRENT replaces the extras of notifications still showing with
-        // the newest ones.
-        PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), 0, intent, FLAGS);
+        // Intent matching ignores extras, so each notification takes its own request code; a shared
+        // one would let FLAG_UPDATE_CURRENT replace the extras of notifications still showing.
+        PendingIntent pintent = PendingIntent.getActivity(getApplicationContext(), new Random().nextInt(), intent, FLAGS);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(title)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -169,7 +168,7 @@ public class FCMService extends FirebaseMessagingService {
         }
 
         
-        PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, FLAGS);
+        PendingIntent pintent = PendingIntent.getActivity(context, new Random().nextInt(), intent, FLAGS);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
@@ -224,7 +223,7 @@ public class FCMService extends FirebaseMessagingService {
         }
 
 
-        PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, FLAGS);
+        PendingIntent pintent = PendingIntent.getActivity(context, new Random().nextInt(), intent, FLAGS);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -268,7 +267,7 @@ public class FCMService extends FirebaseMessagingService {
             intent.putExtra("enrollmentId", enrollmentId);
         }
 
-        PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, FLAGS);
+        PendingIntent pintent = PendingIntent.getActivity(context, new Random().nextInt(), intent, FLAGS);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)

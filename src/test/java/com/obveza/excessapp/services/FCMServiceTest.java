@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -129,6 +131,19 @@ public class FCMServiceTest {
         assertNull(notification.fullScreenIntent);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertFalse(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("isWinback"));
+    }
+
+    @Test
+    public void eachWinbackKeepsItsOwnEnrollmentIdWhenAnotherArrives() throws Exception {
+        String[] types = {"NORMAL", "SHORT_BODY_BIG_IMG", "LONG_BODY_NO_IMG", "LONG_BODY_SMALL_IMG"};
+        List<Notification> shown = new ArrayList<>();
+        for (String type : types) {
+            shown.add(receive(Map.of("type", type, "image_url", url("/image.png"), "is_winback", "1", "enrollment_id", type)));
+        }
+
+        for (int i = 0; i < types.length; i++) {
+            assertEquals(types[i], shadowOf(shown.get(i).contentIntent).getSavedIntent().getStringExtra("enrollmentId"));
+        }
     }
 
     @Test
