@@ -131,11 +131,11 @@ public class FCMService extends FirebaseMessagingService {
 
 
         if (isFullscreen) {
-            Intent fLoinactivity = new Intent(context, FullNotificationActivity.class);
-            fLoinactivity.putExtra("title", title);
-            fLoinactivity.putExtra("body", body);
+            Intent fullScreenIntent = new Intent(context, FullNotificationActivity.class);
+            fullScreenIntent.putExtra("title", title);
+            fullScreenIntent.putExtra("body", body);
 
-            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fLoinactivity, FLAGS), true);
+            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fullScreenIntent, FLAGS), true);
         }
 
         // Ids fall in 0 to 999; posting under an id that is already shown replaces that
@@ -179,12 +179,12 @@ public class FCMService extends FirebaseMessagingService {
 
 
         if (isFullscreen) {
-            Intent fLoinactivity = new Intent(context, FullNotification1Activity.class);
-            fLoinactivity.putExtra("title", title);
-            fLoinactivity.putExtra("shortBody", shortBody);
-            fLoinactivity.putExtra("bigImageUrl", bigImageURL);
+            Intent fullScreenIntent = new Intent(context, FullNotification1Activity.class);
+            fullScreenIntent.putExtra("title", title);
+            fullScreenIntent.putExtra("shortBody", shortBody);
+            fullScreenIntent.putExtra("bigImageUrl", bigImageURL);
 
-            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fLoinactivity, FLAGS), true);
+            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fullScreenIntent, FLAGS), true);
         }
 
 
@@ -235,11 +235,11 @@ public class FCMService extends FirebaseMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(longBody));
 
         if (isFullscreen) {
-            Intent fLoinactivity = new Intent(context, FullNotification2Activity.class);
-            fLoinactivity.putExtra("title", title);
-            fLoinactivity.putExtra("longBody", longBody);
+            Intent fullScreenIntent = new Intent(context, FullNotification2Activity.class);
+            fullScreenIntent.putExtra("title", title);
+            fullScreenIntent.putExtra("longBody", longBody);
 
-            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fLoinactivity, FLAGS), true);
+            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fullScreenIntent, FLAGS), true);
         }
 
         notify(context, builder);
@@ -278,12 +278,12 @@ public class FCMService extends FirebaseMessagingService {
 
 
         if (isFullscreen) {
-            Intent fLoinactivity = new Intent(context, FullNotification3Activity.class);
-            fLoinactivity.putExtra("title", title);
-            fLoinactivity.putExtra("longBody", longBody);
-            fLoinactivity.putExtra("smallImageUrl", smallImageURL);
+            Intent fullScreenIntent = new Intent(context, FullNotification3Activity.class);
+            fullScreenIntent.putExtra("title", title);
+            fullScreenIntent.putExtra("longBody", longBody);
+            fullScreenIntent.putExtra("smallImageUrl", smallImageURL);
 
-            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fLoinactivity, FLAGS), true);
+            builder.setFullScreenIntent(PendingIntent.getActivity(context, 0, fullScreenIntent, FLAGS), true);
         }
 
 
